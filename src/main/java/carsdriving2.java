@@ -900,8 +900,10 @@ public class carsdriving2 extends PApplet{
     
     int alpha = 15;
     
-    int c0 = color(255);
-    int c = c0;
+    {
+      c0 = color(255);
+      c = c0;
+    }
       
     CarBad(float x, float y, float size_x, float size_y, float angle){
       super(x,y, size_x, size_y, angle);
@@ -1530,11 +1532,10 @@ public class carsdriving2 extends PApplet{
     CarBad parentA = pop.get(indexA);
     CarBad parentB = pop.get(indexB);
     
-    parentA.crossover(parentB);
-    parentA.mutateNN(ma,mc);
-   
     CarBad newcb = new CarBad(car_spawn_info[0],car_spawn_info[1],car_spawn_info[2],car_spawn_info[3],car_spawn_info[4],
     parentA.copyNN());
+    newcb.crossover(parentB);
+    newcb.mutateNN(ma,mc);
   
     
     return newcb;
@@ -1548,11 +1549,10 @@ public class carsdriving2 extends PApplet{
     CarBad parentA = pop.get((int)carstopickfrom[indexA]);
     CarBad parentB = pop.get((int)carstopickfrom[indexB]);
     
-    parentA.crossover(parentB);
-    parentA.mutateNN(ma,mc);
-   
     CarBad newcb = new CarBad(car_spawn_info[0],car_spawn_info[1],car_spawn_info[2],car_spawn_info[3],car_spawn_info[4],
     parentA.copyNN());
+    newcb.crossover(parentB);
+    newcb.mutateNN(ma,mc);
     
     return newcb;
   }
