@@ -1,6 +1,7 @@
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -125,6 +126,13 @@ public class carsdriving2 extends PApplet{
     @Override
     public void onClick(){
       println("button savebest is clicked");
+      if(best_carbads.size() == 0){
+        println("There's no best car yet: do a generation first");
+      }
+      else{
+        best_carbads.get(best_carbads.size() - 1).nn2.serialize("best_car.ser");
+        println("Saved the best car of generation " + best_carbads.size() + " to best_car.ser");
+      }
     }
     };
     savebest.text = "Save the best car";
@@ -1776,7 +1784,7 @@ public class carsdriving2 extends PApplet{
     return array;
   }
   
-  class Layer{
+  class Layer implements Serializable{
     int in_nodes;
     int out_nodes;
     
@@ -1793,6 +1801,11 @@ public class carsdriving2 extends PApplet{
       
       weights.randomize(3);
       biases.randomize(3);
+    }
+    
+    //serializes the layer's own numbers, not the sketch it belongs to
+    private Object writeReplace(){
+      return new Object[]{in_nodes, out_nodes, weights.matrix, biases.matrix};
     }
     
     public Matrix feed(Matrix inputs){
@@ -1812,7 +1825,7 @@ public class carsdriving2 extends PApplet{
     try {
       ObjectOutputStream out = new ObjectOutputStream(fileout);
       out.writeObject(this);
-      out.close();
+      out.flush();
     }
     catch (IOException i){
       i.printStackTrace();
