@@ -1405,7 +1405,7 @@ public class carsdriving2 extends PApplet{
     float rnd = random(1);
     while(rnd > 0){
       if(index == popsize){
-        index--;
+        break;
       }
       rnd -= pop.get(index).fitness;
       index++;
@@ -1518,7 +1518,7 @@ public class carsdriving2 extends PApplet{
     
     while(rnd >= 0){
       if(indexA == popsize){
-        indexA--;
+        break;
       }
       rnd -= pop.get(indexA).fitness;
       indexA++;
@@ -1530,7 +1530,7 @@ public class carsdriving2 extends PApplet{
     
     while(rnd >= 0){
       if(indexB == popsize){
-        indexB--;
+        break;
       }
       rnd -= pop.get(indexB).fitness;
       indexB++;

@@ -188,7 +188,7 @@ public class carsdriving2Test {
     assertTrue(from_nn && from_other);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void fitnessIsNormalisedAndFavoursFinishingAndBreedingLeavesTheParentsAsTheyDrove(){
     carsdriving2 s = startSketch();
     for(carsdriving2.CarBad cb : s.pop){
@@ -217,5 +217,15 @@ public class carsdriving2Test {
     }
     assertEquals(1, s.best_carbads.size());
     assertEquals(1000, s.best_dists.get(0), 0.01);
+
+    //a draw past the fitness sum, with a last car that earned nothing, picks the last car
+    for(carsdriving2.CarBad cb : s.pop){
+      cb.fitness = 0;
+    }
+    s.pop.get(0).fitness = 1e-7F;
+    s.randomSeed(1);
+    float[][] last = s.pop.get(s.popsize - 1).nn2.layers[0].weights.matrix;
+    assertTrue(Arrays.deepEquals(last, s.doCrossover(0, 0).nn2.layers[0].weights.matrix));
+    assertTrue(Arrays.deepEquals(last, s.pickCarBad(0, 0).nn2.layers[0].weights.matrix));
   }
 }
