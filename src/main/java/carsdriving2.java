@@ -18,7 +18,7 @@ public class carsdriving2 extends PApplet{
   ArrayList<Box> boxes = new ArrayList<Box>();
   
   int popsize = 500;
-  float inv_popsize = 1.0F/(float)popsize;
+  float inv_popsize = 1.0F/popsize;
   int generation = 1;
   ArrayList<CarBad> pop = new ArrayList<CarBad>();
   ArrayList<CarBad> nextpop = new ArrayList<CarBad>();
@@ -1574,7 +1574,7 @@ public class carsdriving2 extends PApplet{
     Arrays.sort(pop_fitness_w_index,new Comparator<float[]>(){
         @Override
         public int compare(float[] o1, float[] o2){
-          return Float.compare((float)o2[0], (float)o1[0]);
+          return Float.compare(o2[0], o1[0]);
         }
       }
     );
