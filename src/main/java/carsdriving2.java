@@ -469,7 +469,7 @@ public class carsdriving2 extends PApplet{
     }
     
     public boolean checkCollisionOA(float px, float py, Box self){
-      PVector p = new PVector(px,py).copy().sub(self.corners[0]); //point checked, with corner 0 as origin (box origin)
+      PVector p = new PVector(px,py).sub(self.corners[0]); //point checked, with corner 0 as origin (box origin)
       PVector _p = vecMatMult2D(self.r_matrix, p); //convert to a point in an axis aligned box
       return checkCollisionAA(_p.x, _p.y, new PVector(0,0), self.size);
     }
@@ -745,10 +745,10 @@ public class carsdriving2 extends PApplet{
         corners[3] = new PVector(pos.x + size.x, pos.y + size.y);
       }
       else{
-        corners[0] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,-half_size.y)).add(pos).copy().add(half_size);
-        corners[1] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,-half_size.y)).add(pos).copy().add(half_size);
-        corners[2] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,half_size.y)).add(pos).copy().add(half_size);
-        corners[3] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,half_size.y)).add(pos).copy().add(half_size);
+        corners[0] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,-half_size.y)).add(pos).add(half_size);
+        corners[1] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,-half_size.y)).add(pos).add(half_size);
+        corners[2] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,half_size.y)).add(pos).add(half_size);
+        corners[3] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,half_size.y)).add(pos).add(half_size);
       }
     }
     
@@ -1110,10 +1110,10 @@ public class carsdriving2 extends PApplet{
         corners[3] = new PVector(pos.x + size.x, pos.y + size.y);
       }
       else{
-        corners[0] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,-half_size.y)).add(pos).copy().add(half_size);
-        corners[1] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,-half_size.y)).add(pos).copy().add(half_size);
-        corners[2] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,half_size.y)).add(pos).copy().add(half_size);
-        corners[3] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,half_size.y)).add(pos).copy().add(half_size);
+        corners[0] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,-half_size.y)).add(pos).add(half_size);
+        corners[1] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,-half_size.y)).add(pos).add(half_size);
+        corners[2] = vecMatMult2D(r_matrix_T, new PVector(-half_size.x,half_size.y)).add(pos).add(half_size);
+        corners[3] = vecMatMult2D(r_matrix_T, new PVector(half_size.x,half_size.y)).add(pos).add(half_size);
       }
     }
     
@@ -1396,7 +1396,6 @@ public class carsdriving2 extends PApplet{
       cb.fitness_w_index = new float[]{cb.fitness, pop.indexOf(cb)};
       if(cb.finished){
       }
-      float fitness = cb.fitness;
     }
   }
   
@@ -1769,11 +1768,9 @@ public class carsdriving2 extends PApplet{
     
     float[] array;
     if(dims[0] == 1){
-      array = new float[mat.matrix.length];
       array = mat.matrix[0];
     }
     else if(dims[1] == 1){
-      array = new float[mat.matrix[0].length];
       array = mat.transpose().matrix[0];
     }
     else{
