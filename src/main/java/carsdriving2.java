@@ -1432,7 +1432,7 @@ public class carsdriving2 extends PApplet{
   
   public void getNextGen(){    
     calcFitness();
-    float[][] fitnessarray = sortPopFitessArray();
+    float[][] fitnessarray = sortPopFitnessArray();
        
     int best_index = findCarBadIndex(fitnessarray, 0);
     int med_index = findCarBadIndex(fitnessarray, popsize/2 - 1);
@@ -1564,7 +1564,7 @@ public class carsdriving2 extends PApplet{
     return newcb;
   }
   
-  public float[][] sortPopFitessArray(){
+  public float[][] sortPopFitnessArray(){
     float[][] pop_fitness_w_index = new float[popsize][2];
     for(int i = 0; i < pop.size(); i++){
       pop_fitness_w_index[i] = pop.get(i).fitness_w_index;
