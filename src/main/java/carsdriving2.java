@@ -1027,7 +1027,7 @@ public class carsdriving2 extends PApplet{
       //need to prepare inputs in order, to guarantee no mix up
 
       float[] inputs;
-      if(carsdriving2.this.world == 2){
+      if(world == 2){
         inputs = concat(ray_dists_norm, new float[]{vel*inv_max_vel});
       }
       else{
